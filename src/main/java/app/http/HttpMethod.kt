@@ -1,0 +1,8 @@
+package app.http
+
+enum class HttpMethod {
+    GET,
+    POST,
+    PUT,
+    DELETE
+}

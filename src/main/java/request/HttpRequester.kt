@@ -1,0 +1,103 @@
+package request
+
+import api.CloudClient
+import app.http.DataMap
+import app.http.HttpMethod
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import java.util.Locale
+import java.util.concurrent.TimeUnit
+
+/**
+ * These are read on every request, so they must be set before the first call.
+ */
+object HttpRequester {
+    @JvmField
+    var appId = ""
+    @JvmField
+    var appVersion = ""
+    @JvmField
+    var secret = ""
+    @JvmField
+    val sensitiveHeaders = listOf("token", "access-key", "access-secret")
+
+    fun execute(apiMethod: String, parameterBody: DataMap, requestMethod: HttpMethod,
+                queryParams: Map<String, String>?, encode: Boolean) : Response {
+        val controlBody = parameterBody.values
+        val paramEncoder = CloudClient.ParamEncoder(controlBody)
+        // encode() runs only in encoded mode. Otherwise encoded stays null, and the raw params are
+        // posted as separate form fields below.
+        if (encode && paramEncoder.encode().failed) {
+            throw IllegalArgumentException("Encode param error!")
+        }
+        // A timeout that is exceeded surfaces as SocketTimeoutException, which send maps to
+        // -10001.
+        val client: OkHttpClient = OkHttpClient.Builder()
+                .connectTimeout(60, TimeUnit.SECONDS)
+                .readTimeout(60, TimeUnit.SECONDS)
+                .build()
+
+        val apiUrl = "https://cloud.example/DiffServer/"
+
+        val urlParams: StringBuilder? = queryParams?.let {
+            val params = StringBuilder()
+            // Joins the pairs in key order with "&", for example {a=1, b=2} gives "a=1&b=2".
+            for ((index, element) in it.keys.withIndex()) {
+                params.append("$element=${it[element]}")
+                if (index != it.size - 1) {
+                    params.append("&")
+                }
+            }
+            params
+        }
+        // This avoids a doubled slash: ".../DiffServer/" + "/login" gives ".../DiffServer/login",
+        // while "login" is simply appended.
+        val url = if (apiUrl.endsWith("/") && apiMethod.startsWith("/")) {
+            apiUrl.removeSuffix("/") + apiMethod
+        } else {
+            apiUrl + apiMethod
+        }.let {
+            if (urlParams != null) "${it}?${urlParams}"
+            else it
+        }
+
+        val builder = FormBody.Builder()
+        if (encode) {
+            paramEncoder.encoded?.let { builder.add("data", it) }
+        } else {
+            paramEncoder.params?.let { params ->
+                for (key in params.keys) {
+                    builder.add(key, params[key].toString())
+                }
+            }
+        }
+        builder.add("appid", appId)
+        val formBody = builder.build()
+
+        val requestBuilder = Request.Builder()
+        // Each of these keys is copied from the body map into a header, but only when present.
+        sensitiveHeaders.forEach { key ->
+            controlBody?.get(key)?.let { value ->
+                requestBuilder.addHeader(key, value.toString())
+            }
+        }
+        val locale = Locale.getDefault()
+        requestBuilder.addHeader("locale", locale.language)
+                .addHeader("locale_language", locale.language)
+                .addHeader("locale_country", locale.country)
+        requestBuilder.addHeader("appid", appId)
+                .addHeader("version", appVersion)
+                .addHeader("commit", System.currentTimeMillis().toString())
+        requestBuilder.url(url)
+        // the verb follows the declaration order of HttpMethod
+        when (requestMethod.ordinal) {
+            0 -> requestBuilder.get()
+            1 -> requestBuilder.post(formBody)
+            2 -> requestBuilder.put(formBody)
+            3 -> requestBuilder.delete(formBody)
+        }
+        return client.newCall(requestBuilder.build()).execute()
+    }
+}
