@@ -18,7 +18,7 @@ import java.security.MessageDigest
 object CloudClient {
     @JvmStatic
     fun send(apiMethod: String, parameterBody: DataMap): HttpResponse? {
-        val apiUrl = "https://cloud.example/DiffServer/"
+        val apiUrl = HttpRequester.apiUrl
         val requestMethod = HttpMethod.POST
         val queryParams: Map<String, String>? = null
         // The same flag drives both directions. The request body is sent Base64-encoded as "data",

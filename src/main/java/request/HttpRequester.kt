@@ -21,6 +21,8 @@ object HttpRequester {
     @JvmField
     var secret = ""
     @JvmField
+    var apiUrl = "https://cloud.example/DiffServer/"
+    @JvmField
     val sensitiveHeaders = listOf("token", "access-key", "access-secret")
 
     fun execute(apiMethod: String, parameterBody: DataMap, requestMethod: HttpMethod,
@@ -38,8 +40,6 @@ object HttpRequester {
                 .connectTimeout(60, TimeUnit.SECONDS)
                 .readTimeout(60, TimeUnit.SECONDS)
                 .build()
-
-        val apiUrl = "https://cloud.example/DiffServer/"
 
         val urlParams: StringBuilder? = queryParams?.let {
             val params = StringBuilder()

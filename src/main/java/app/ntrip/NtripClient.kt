@@ -103,7 +103,7 @@ class NtripClient(
                 .append("Connection: close\r\n")
             // With an empty user the Authorization header is left out and the password is ignored.
             if (user.isNotEmpty()) {
-                val codes = Base64Encoder.encode("$user:$password".toByteArray(), 4)
+                val codes = Base64.encode("$user:$password".toByteArray(), 4)
                 builder.append("Authorization: Basic ${String(codes, Charsets.US_ASCII)}\r\n")
             }
 

@@ -5,7 +5,7 @@ import com.quavavel.luowang.cloud.base.CloudResult
 import app.http.HttpResponse
 import parse.AuthResultTypeRef
 
-class CapabilitiesResult(response: HttpResponse?) : CloudResult(response) {
+class CapabilitiesResult(response: HttpResponse?) : CloudResult<Any?>(response) {
     /**
      * Parses the body into an AuthResult through fastjson, not a capabilities-specific type.
      */

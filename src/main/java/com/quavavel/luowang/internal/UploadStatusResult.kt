@@ -3,7 +3,7 @@ package com.quavavel.luowang.internal
 import com.quavavel.luowang.cloud.base.CloudResult
 import app.http.HttpResponse
 
-class UploadStatusResult(response: HttpResponse?) : CloudResult(response) {
+class UploadStatusResult(response: HttpResponse?) : CloudResult<Any?>(response) {
     /**
      * The body is never parsed; convert always returns null.
      */

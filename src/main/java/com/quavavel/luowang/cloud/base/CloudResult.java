@@ -9,6 +9,12 @@ public abstract class CloudResult<Result> {
 
     public HttpResponse response;
 
+    /**
+     * response stays null.
+     */
+    public CloudResult() {
+    }
+
     public CloudResult(HttpResponse response) {
         this.response = response;
     }
