@@ -29,7 +29,7 @@ class LuoWangeClient private constructor(private val config: ClientConfig) : IDi
 
     @Volatile
     private var status: Int = 0
-    private var capabilityIterator: Iterator<Capability>? = null
+    private var capabilityList: List<Capability>? = null
     private var ntripAuth: NtripAuth? = null
     private var ntripClient: NtripClient? = null
     var options: ConnectOptions? = null
@@ -193,9 +193,10 @@ class LuoWangeClient private constructor(private val config: ClientConfig) : IDi
 
         var capability: Capability? = null
 
-        this.capabilityIterator = authResult.capabilities.iterator()
-        while (this.capabilityIterator!!.hasNext()) {
-            val next = this.capabilityIterator!!.next()
+        this.capabilityList = authResult.capabilities
+        val capabilityIterator = authResult.capabilities.iterator()
+        while (capabilityIterator.hasNext()) {
+            val next = capabilityIterator.next()
             if ("NOSR" == next.getCapName()) {
                 capability = next
                 break
@@ -327,14 +328,13 @@ class LuoWangeClient private constructor(private val config: ClientConfig) : IDi
 
     // 获取能力模型列表
     override fun getCapabilities(): List<Capability> {
-        // Before step 3 of a connect flow has run, this returns an empty list.
-        if (this.capabilityIterator == null) {
-            return emptyList()
-        }
+        // Before step 3 of a connect flow has run, this returns an empty list. Each call copies
+        // every capability that step 3 received.
+        val capabilityIterator = (this.capabilityList ?: return emptyList()).iterator()
 
         val list: MutableList<Capability> = ArrayList<Capability>()
-        while (this.capabilityIterator!!.hasNext()) {
-            val next = this.capabilityIterator!!.next()
+        while (capabilityIterator.hasNext()) {
+            val next = capabilityIterator.next()
 
             val capability = Capability()
             capability.setCapName(next.getCapName())
