@@ -68,8 +68,7 @@ class LuoWangeClientTest {
 
     private fun nextStatus(seconds: Long = 10): Int? = statuses.poll(seconds, TimeUnit.SECONDS)
 
-    private fun connected(sino: Boolean = false): LuoWangeClient {
-        val client = newClient(sino = sino)
+    private fun connected(client: LuoWangeClient = newClient()): LuoWangeClient {
         client.connectAt()
         assertEquals(201, nextStatus())
         assertEquals(101, nextStatus())
@@ -131,9 +130,7 @@ class LuoWangeClientTest {
     fun capabilitiesAreCopiedFromTheLastConnect() {
         val client = newClient()
         assertEquals(emptyList<Capability>(), client.getCapabilities())
-        client.connectAt()
-        assertEquals(201, nextStatus())
-        assertEquals(101, nextStatus())
+        connected(client)
         repeat(2) {
             val capabilities = client.getCapabilities()
             assertEquals(listOf("NOSR", "RTD"), capabilities.map { it.capName })
@@ -151,7 +148,7 @@ class LuoWangeClientTest {
 
     @Test
     fun sinoReceiverGetsVdFrames() {
-        connected(sino = true).publishGga(gga)
+        connected(newClient(sino = true)).publishGga(gga)
         val frame = NtripCasterStub.rtcm1005(gga)
         // "$$VD", 0x18, the length, the payload, the XOR of all from "VD" on, CR LF
         val vd = received(frame.size + 9)
