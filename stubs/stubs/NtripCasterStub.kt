@@ -68,9 +68,10 @@ class NtripCasterStub(val mountPoint: String = "RTCM3_NEAR") {
             output.write("HTTP/1.0 401 Unauthorized\r\n\r\n".toByteArray())
             return
         }
+        // listed before the answer, so a closeRovers() right after the rover's login reaches it
+        rovers.add(socket)
         output.write("ICY 200 OK\r\n\r\n".toByteArray())
         output.flush()
-        rovers.add(socket)
         try {
             while (true) {
                 val gga = readLine(input) ?: break
