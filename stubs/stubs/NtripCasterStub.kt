@@ -40,6 +40,9 @@ class NtripCasterStub(val mountPoint: String = "RTCM3_NEAR") {
     /** Ends every rover's stream. For the tests and the example alone. */
     fun closeRovers() = rovers.forEach { it.close() }
 
+    /** Writes these bytes to every rover's stream as they are. For the tests alone. */
+    fun sendToRovers(bytes: ByteArray) = rovers.forEach { it.getOutputStream().run { write(bytes); flush() } }
+
     fun start(): NtripCasterStub {
         thread(isDaemon = true, name = "caster-accept") {
             while (!server.isClosed) {

@@ -7,6 +7,7 @@ import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
+import java.net.URLEncoder
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 
@@ -43,9 +44,10 @@ object HttpRequester {
 
         val urlParams: StringBuilder? = queryParams?.let {
             val params = StringBuilder()
-            // Joins the pairs in key order with "&", for example {a=1, b=2} gives "a=1&b=2".
+            // Joins the pairs in key order with "&", for example {a=1, b=2} gives "a=1&b=2". Values
+            // are URL-encoded, so {q=a b&c} gives "q=a+b%26c".
             for ((index, element) in it.keys.withIndex()) {
-                params.append("$element=${it[element]}")
+                params.append("$element=${URLEncoder.encode(it[element], "UTF-8")}")
                 if (index != it.size - 1) {
                     params.append("&")
                 }

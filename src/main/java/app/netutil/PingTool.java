@@ -27,6 +27,8 @@ public final class PingTool {
                     break;
                 }
             }
+            reader.close();
+            p.destroy();
             // 1000 in every field is the result when no summary line is found or it cannot be
             // parsed.
             PingResult pingResult = new PingResult(1000, 1000, 1000, 1000);

@@ -102,9 +102,13 @@ class NtripClient(
                 .append("Accept: */*\r\n")
                 .append("Connection: close\r\n")
             // With an empty user the Authorization header is left out and the password is ignored.
+            // Base64's CRLF flag ends the Authorization value with CR LF, so with a user the line
+            // after it is the blank one that ends the header block.
             if (user.isNotEmpty()) {
                 val codes = Base64.encode("$user:$password".toByteArray(), 4)
                 builder.append("Authorization: Basic ${String(codes, Charsets.US_ASCII)}\r\n")
+            } else {
+                builder.append("\r\n")
             }
 
             return builder.toString().toByteArray()

@@ -16,6 +16,7 @@ class NtripClientTest {
 
         val anonymous = String(NtripClient.buildRequest("MP01", "", "pass"))
         assertFalse(anonymous.contains("Authorization"))
+        assertTrue(anonymous.endsWith("Connection: close\r\n\r\n"))
     }
 
     @Test

@@ -34,8 +34,10 @@ class LuoWangeClient private constructor(private val config: ClientConfig) : IDi
     private var ntripClient: NtripClient? = null
     var options: ConnectOptions? = null
 
+    @Volatile
     private var released = false
     private var paused = false
+    @Volatile
     private var state = -1
     private var retrying = false
     var deviceIsSearchingSatellite = false
@@ -309,8 +311,8 @@ class LuoWangeClient private constructor(private val config: ClientConfig) : IDi
     }
 
     /**
-     * released is true only while the old client is torn down, so a pending reconnect wait exits.
-     * The state then goes -1 and then 0, which allows step 1.
+     * The state leaves 6 here, so a pending reconnect wait exits. The state goes -1 and then 0,
+     * which allows step 1.
      */
     override fun connect(options: ConnectOptions) {
         this.options = options
@@ -352,8 +354,12 @@ class LuoWangeClient private constructor(private val config: ClientConfig) : IDi
         // stops its flow and retries.
         setState(-2)
         this.released = true
-        // A client that is not connected sends no -507 and no release notice.
-        if (!isConnected()) return
+        // A client that is not connected sends no -507 and no release notice, but its stream,
+        // still connecting or waiting to reconnect, is ended.
+        if (!isConnected()) {
+            this.ntripClient?.disconnect()
+            return
+        }
 
         this.reportError(-507) //用户主动中断
         notifyRelease()
@@ -391,6 +397,7 @@ class LuoWangeClient private constructor(private val config: ClientConfig) : IDi
 
     override fun close() {
         disconnect()
+        executor.shutdown()
     }
 
     fun notifyRelease() {
@@ -399,16 +406,16 @@ class LuoWangeClient private constructor(private val config: ClientConfig) : IDi
     }
 
     /**
-     * This blocks the calling thread for up to 5 s, checking released once per second, so
-     * disconnect() or connect() can cancel it. No reconnect happens while the device is searching
-     * for satellites.
+     * This blocks the calling thread for up to 5 s, checking released and the state once per
+     * second, so disconnect() or connect() can cancel it. No reconnect happens while the device is
+     * searching for satellites.
      */
     fun reconnect() {
         logger.debug("reconnecting...")
 
         this.setState(6)
         for (i in 0..4) {
-            if (this.released) {
+            if (this.released || this.state != 6) {
                 this.retrying = false
                 return
             }
@@ -493,11 +500,11 @@ class LuoWangeClient private constructor(private val config: ClientConfig) : IDi
                         // Each frame is "$$VD", the byte 0x18, a length byte, up to 55 payload
                         // bytes, an XOR checksum, then CR LF, so a full frame is 9 + 55 = 64
                         // bytes. For 120 input bytes: maxCnt = 2, lastLen = 10, and the output is
-                        // 2*64 + 10 + 9 = 147 bytes.
+                        // 2*64 + 10 + 9 = 147 bytes; for 110 bytes it is 2*64 = 128.
                         val maxCnt = len / 55 // 最大帧数
                         val lastLen = len % 55 // 最后一帧长度
 
-                        val sinoArray = ByteArray(maxCnt * 64 + lastLen + 9)
+                        val sinoArray = ByteArray(maxCnt * 64 + if (lastLen == 0) 0 else lastLen + 9)
 
                         val sinoBuf = ByteArray(64)
                         sinoBuf[0] = '$'.toByte()
@@ -550,7 +557,7 @@ class LuoWangeClient private constructor(private val config: ClientConfig) : IDi
             // callback returns.
             2 -> {
                 val statusValue = msg.obj as Int
-                callback!!.onStatusChanged(this, status, statusValue)
+                callback?.onStatusChanged(this, status, statusValue)
                 status = statusValue
                 return true
             }

@@ -2,6 +2,7 @@ package com.quavavel.luowang.client
 
 import android.os.Handler
 import android.os.HandlerThread
+import android.os.Looper
 import app.ntrip.ClientHolder
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -14,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import request.HttpRequester
 import stubs.CloudServiceStub
 import stubs.NtripCasterStub
@@ -113,6 +115,10 @@ class LuoWangeClientTest {
             return nextStatus()
         }
         assertEquals(-2, refusal(newClient(), 0.0, 0.0))
+        // without a callback the status is still uploaded, and handling it throws nothing
+        builder().setDeviceType("R1").setDeviceId("SN0001").create().also { clients.add(it) }.connectAt(0.0, 0.0)
+        eventually { device.sent("uploadStatus").size >= 2 }
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(-215, refusal(newClient(), 40.0, 121.5))
         assertEquals(-10003, refusal(newClient(deviceId = "UNKNOWN")))
         assertEquals(-306, refusal(newClient(deviceType = "R2")))
@@ -166,6 +172,9 @@ class LuoWangeClientTest {
             at += 9 + length
         }
         assertArrayEquals(frame, payload)
+        // a chunk of exactly 55 bytes is one full frame and nothing after it
+        caster.sendToRovers(ByteArray(55) { it.toByte() })
+        assertEquals(64, data.poll(10, TimeUnit.SECONDS)?.size)
     }
 
     @Test
@@ -200,11 +209,16 @@ class LuoWangeClientTest {
         assertEquals(201, nextStatus(7))
         assertEquals(101, nextStatus())
         assertTrue(client.isConnected())
+        val worker = ClientHolder.client!!.workThread!!
 
         client.putDeviceIsSearchingSatellite(true)
         caster.closeRovers()
         assertNull(nextStatus(7))
         assertFalse(client.isConnected())
+        // with no stream up, disconnect() still ends the stream's thread
+        client.disconnect()
+        worker.join(5000)
+        assertFalse(worker.isAlive)
     }
 
     @Test
