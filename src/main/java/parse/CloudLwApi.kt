@@ -20,7 +20,7 @@ class CloudLwApi {
     fun getCapabilities(dsk: String, deviceType: String, deviceId: String): CapabilitiesResult =
         CapabilitiesResult(send("getCapabilities", "dsk" to dsk, "deviceType" to deviceType, "deviceId" to deviceId))
 
-    fun uploadGGa(dsk: String, gga: String): UploadGgaResult =
+    fun uploadGga(dsk: String, gga: String): UploadGgaResult =
         UploadGgaResult(send("uploadGga", "dsk" to dsk, "gga" to gga))
 
     fun uploadStatus(dsk: String, status: Int): UploadStatusResult =

@@ -36,7 +36,7 @@ class LuoWangeClient private constructor(private val config: ClientConfig) : IDi
 
     @Volatile
     private var released = false
-    private var paused = false
+    private var authFailureRetried = false
     @Volatile
     private var state = -1
     private var retrying = false
@@ -51,35 +51,36 @@ class LuoWangeClient private constructor(private val config: ClientConfig) : IDi
         ) { msg -> handleMessage(msg) }
 
         // Stream code -2 alternates. The first time it uploads -301 and reconnects, and the next
-        // time it reports -301 to the callback. paused is set only after reconnect() returns.
-        stateCallback = { i: Int ->
-            logger.debug("lw client state:" + i)
+        // time it reports -301 to the callback. authFailureRetried is set only after reconnect()
+        // returns.
+        stateCallback = { streamState: Int ->
+            logger.debug("lw client state:" + streamState)
 
             val localState = state
             if (localState != -2 && localState != 4) {
                 logger.debug("lw state is not connect, disconnect.")
             }
 
-            if (i == -999) {
+            if (streamState == -999) {
                 reportError(999)
-            } else if (i == -102) {
+            } else if (streamState == -102) {
                 reportError(-506)
-            } else if (i == -100) {
+            } else if (streamState == -100) {
                 reportError(-211)
             } else {
-                when (i) {
+                when (streamState) {
                     -3 -> {
                         retrying = true
                         reconnect()
                     }
 
-                    -2 -> if (paused) {
+                    -2 -> if (authFailureRetried) {
                         reportError(-301)
-                        paused = false
+                        authFailureRetried = false
                     } else {
                         uploadStatus(-301)
                         reconnect()
-                        paused = true
+                        authFailureRetried = true
                     }
 
                     -1 -> retrying = false
@@ -103,7 +104,7 @@ class LuoWangeClient private constructor(private val config: ClientConfig) : IDi
         // initialize() is queued first.
         executor = Executors.newSingleThreadExecutor()
 
-        executor.execute(Runnable { this.initialize() })
+        executor.execute { this.initialize() }
     }
 
     private fun initialize() {
@@ -279,7 +280,7 @@ class LuoWangeClient private constructor(private val config: ClientConfig) : IDi
             // The flags are reset before the thread starts so that the new thread reads fresh
             // values.
             client.userCancelled = false
-            client.ntripConnected = (false)
+            client.ntripConnected = false
             val thread = client.newOperationThread()
             thread.start()
             client.workThread = thread
@@ -295,19 +296,19 @@ class LuoWangeClient private constructor(private val config: ClientConfig) : IDi
         api.disconnectNotice(user, host, dsk)
     }
 
-    private fun uploadGga(str: String) {
-        logger.debug("upload gga:$str")
-        api.uploadGGa(config.dsk!!, str)
+    private fun uploadGga(gga: String) {
+        logger.debug("upload gga:$gga")
+        api.uploadGga(config.dsk!!, gga)
 
         lastUploadTime = System.currentTimeMillis()
     }
 
-    private fun pushGga(ntripClient: NtripClient, str: String) {
-        ntripClient.publishGga(str)
+    private fun pushGga(ntripClient: NtripClient, gga: String) {
+        ntripClient.publishGga(gga)
     }
 
-    private fun sendStatusUpload(i: Int) {
-        api.uploadStatus(config.dsk!!, i)
+    private fun sendStatusUpload(status: Int) {
+        api.uploadStatus(config.dsk!!, status)
     }
 
     /**
@@ -325,7 +326,7 @@ class LuoWangeClient private constructor(private val config: ClientConfig) : IDi
         this.released = false
 
         this.setState(0)
-        executor.execute(Runnable{runConnectFlow(options) })
+        executor.execute { runConnectFlow(options) }
     }
 
     // 获取能力模型列表
@@ -386,7 +387,7 @@ class LuoWangeClient private constructor(private val config: ClientConfig) : IDi
         receiveGga(gga)
         val ntripClient = this.ntripClient ?: return
 
-        this.executor.execute(Runnable{ this.pushGga(ntripClient, gga) })
+        this.executor.execute { this.pushGga(ntripClient, gga) }
     }
 
 
@@ -402,7 +403,7 @@ class LuoWangeClient private constructor(private val config: ClientConfig) : IDi
 
     fun notifyRelease() {
         val ntripAuth: NtripAuth = this.ntripAuth ?: return
-        executor.execute(Runnable { sendReleaseNotice(ntripAuth) })
+        executor.execute { sendReleaseNotice(ntripAuth) }
     }
 
     /**
@@ -427,8 +428,8 @@ class LuoWangeClient private constructor(private val config: ClientConfig) : IDi
         }
     }
 
-    fun receiveGga(str: String) {
-        logger.debug("receive gga:$str")
+    fun receiveGga(gga: String) {
+        logger.debug("receive gga:$gga")
 
         val currentTimeMillis = System.currentTimeMillis()
         // The 5000 ms window counts from the end of the last upload. If that upload finished at t
@@ -438,65 +439,65 @@ class LuoWangeClient private constructor(private val config: ClientConfig) : IDi
             return
         }
 
-        executor.execute(Runnable { uploadGga(str) })
+        executor.execute { uploadGga(gga) }
     }
 
     /**
      * Every reported code goes both to the callback, through the handler, and to the cloud status
      * upload.
      */
-    fun reportError(i: Int) {
-        val msg = Message.obtain(handler, 2, i)
+    fun reportError(status: Int) {
+        val msg = Message.obtain(handler, 2, status)
         msg.sendToTarget()
 
-        uploadStatus(i)
+        uploadStatus(status)
     }
 
     /**
      * Examples: 404 becomes -3, 503 and 600 become -401, 601 becomes 999.
      */
-    fun reportHttpError(i: Int) {
-        var i: Int = i
-        if (400 <= i && i < 500) {
-            i = -3
-        } else if (i == -10000) {
-            i = -101
-        } else if ((500 <= i && i < 601) || i == -10001) {
-            i = -401
-        } else if (i == -10002) {
-            i = -402
+    fun reportHttpError(httpCode: Int) {
+        var status: Int = httpCode
+        if (400 <= status && status < 500) {
+            status = -3
+        } else if (status == -10000) {
+            status = -101
+        } else if ((500 <= status && status < 601) || status == -10001) {
+            status = -401
+        } else if (status == -10002) {
+            status = -402
         } else {
-            i = 999
+            status = 999
         }
-        reportError(i)
+        reportError(status)
     }
 
-    fun uploadStatus(i: Int) {
-        logger.info("upload status:$i")
+    fun uploadStatus(status: Int) {
+        logger.info("upload status:$status")
 
-        executor.execute(Runnable { sendStatusUpload(i) })
+        executor.execute { sendStatusUpload(status) }
     }
 
     /**
      * A move is allowed only to the next step or to any earlier or equal state. After disconnect()
      * sets -2, isNextState(-2, 2) is false, so an in-flight connect flow stops at its next check.
      */
-    fun isNextState(i: Int, i2: Int): Boolean {
-        return i2 - i <= 1
+    fun isNextState(current: Int, next: Int): Boolean {
+        return next - current <= 1
     }
 
-    fun setState(i: Int) {
-        logger.debug("set state:" + i)
-        this.state = i
+    fun setState(state: Int) {
+        logger.debug("set state:" + state)
+        this.state = state
     }
 
     private fun handleMessage(msg: Message): Boolean {
         when (msg.what) {
             1 -> {
                 if (callback != null) {
-                    var clean = msg.obj as ByteArray
+                    var data = msg.obj as ByteArray
                     if (config.sinoReceiver) {
-                        val len = clean.size
+                        val len = data.size
                         // Each frame is "$$VD", the byte 0x18, a length byte, up to 55 payload
                         // bytes, an XOR checksum, then CR LF, so a full frame is 9 + 55 = 64
                         // bytes. For 120 input bytes: maxCnt = 2, lastLen = 10, and the output is
@@ -527,7 +528,7 @@ class LuoWangeClient private constructor(private val config: ClientConfig) : IDi
                             }
 
                             sinoBuf[5] = length
-                            System.arraycopy(clean, currentFrameCount * 55, sinoBuf, 6, length.toInt())
+                            System.arraycopy(data, currentFrameCount * 55, sinoBuf, 6, length.toInt())
 
                             var checksum = 0
                             // The XOR runs from index 2, so it covers "VD", 0x18, the length byte
@@ -546,9 +547,9 @@ class LuoWangeClient private constructor(private val config: ClientConfig) : IDi
                             currentFrameCount++
                         }
 
-                        clean = sinoArray
+                        data = sinoArray
                     }
-                    callback.onDifferentialDataReceived(this, clean)
+                    callback.onDifferentialDataReceived(this, data)
                 }
                 return true
             }
