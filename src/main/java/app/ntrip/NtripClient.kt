@@ -38,27 +38,27 @@ class NtripClient(
         /**
          * 独立连接线程
          */
-        private fun connectAndReadTask(c: NtripClient) {
+        private fun connectAndReadTask(client: NtripClient) {
             // Returns only after the read loop ends or the connection fails.
-            c.connect()
-            logger.debug("connectAndReadTask stop, userCancelled: ${c.userCancelled}")
+            client.connect()
+            logger.debug("connectAndReadTask stop, userCancelled: ${client.userCancelled}")
             //保证connect之后userCancelled为true才退出
-            while (!c.userCancelled) {
+            while (!client.userCancelled) {
             }
         }
 
         /**
          * 状态回调
          */
-        private fun notifyState(c: NtripClient, state: Int) {
-            c.stateCallback(state)
+        private fun notifyState(client: NtripClient, state: Int) {
+            client.stateCallback(state)
         }
 
         /**
          * RTCM 差分数据回调
          */
-        private fun notifyRtcm(c: NtripClient, data: ByteArray) {
-            c.rtcmCallback(data)
+        private fun notifyRtcm(client: NtripClient, data: ByteArray) {
+            client.rtcmCallback(data)
         }
 
         /**
@@ -78,7 +78,7 @@ class NtripClient(
             val readAsString = String(authResponse)
             val items = readAsString.split("\r\n")
             val okItems = ArrayList<String>()
-            items.forEach { it ->
+            items.forEach {
                 LoggerFactory.getLogger(Companion::class.java).info("auth resp: $it")
                 if (it.contains("200")) {
                     okItems.add(it)
@@ -145,7 +145,7 @@ class NtripClient(
             return false
         }
         // Each GGA sentence must end with CRLF. One is added only if it is missing.
-        val ggaTmp = if (!gga.endsWith("\r\n")) {
+        val ggaLine = if (!gga.endsWith("\r\n")) {
             "$gga\r\n"
         } else {
             gga
@@ -153,7 +153,7 @@ class NtripClient(
         }
         try {
             outputStream?.run {
-                write(ggaTmp.toByteArray())
+                write(ggaLine.toByteArray())
                 if (debug) {
                     logger.info("gga wrote: $gga")
                 }
@@ -272,12 +272,12 @@ class NtripClient(
                 }
                 // The buffer is reused on the next read, and callbacks run later on the executor,
                 // so each chunk gets its own exact-length copy.
-                val bs2 = ByteArray(len)
-                System.arraycopy(buffer, 0, bs2, 0, len)
+                val chunk = ByteArray(len)
+                System.arraycopy(buffer, 0, chunk, 0, len)
                 if (debug) {
                     logger.debug("read rtcm data len:$len")
                 }
-                reportRtcm(bs2)
+                reportRtcm(chunk)
             }
         } catch (e: SocketTimeoutException) {
             reportState(-101)
@@ -363,7 +363,7 @@ class NtripClient(
     fun close(shouldInterruptThread: Boolean) {
         // The closed state is captured before closing so the log line appears only when an open
         // socket was actually closed.
-        val isClose = this.socket?.isClosed ?: true
+        val wasClosed = this.socket?.isClosed ?: true
         if (shouldInterruptThread) {
             try {
                 this@NtripClient.workThread?.apply {
@@ -393,7 +393,7 @@ class NtripClient(
             this@NtripClient.socket = null
         }
 
-        if (!isClose) {
+        if (!wasClosed) {
             logger.debug("closed, userCancelled:$userCancelled")
         }
     }
