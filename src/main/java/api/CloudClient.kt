@@ -99,10 +99,10 @@ object CloudClient {
                 }
             }
             // the digest is taken over the plain JSON, not the Base64 text
-            val encode = "${jsonString}${HttpRequester.secret}"
+            val digestInput = "${jsonString}${HttpRequester.secret}"
             try {
                 val digest: MessageDigest = MessageDigest.getInstance("MD5")
-                val md5 = digest.digest(encode.toByteArray(Charset.forName(charset)))
+                val md5 = digest.digest(digestInput.toByteArray(Charset.forName(charset)))
                 HexUtils.toHex(md5)
             } catch (e: java.lang.Exception) {
                 e.printStackTrace()

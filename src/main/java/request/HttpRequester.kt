@@ -28,8 +28,8 @@ object HttpRequester {
 
     fun execute(apiMethod: String, parameterBody: DataMap, requestMethod: HttpMethod,
                 queryParams: Map<String, String>?, encode: Boolean) : Response {
-        val controlBody = parameterBody.values
-        val paramEncoder = CloudClient.ParamEncoder(controlBody)
+        val bodyValues = parameterBody.values
+        val paramEncoder = CloudClient.ParamEncoder(bodyValues)
         // encode() runs only in encoded mode. Otherwise encoded stays null, and the raw params are
         // posted as separate form fields below.
         if (encode && paramEncoder.encode().failed) {
@@ -81,7 +81,7 @@ object HttpRequester {
         val requestBuilder = Request.Builder()
         // Each of these keys is copied from the body map into a header, but only when present.
         sensitiveHeaders.forEach { key ->
-            controlBody?.get(key)?.let { value ->
+            bodyValues?.get(key)?.let { value ->
                 requestBuilder.addHeader(key, value.toString())
             }
         }
@@ -93,12 +93,11 @@ object HttpRequester {
                 .addHeader("version", appVersion)
                 .addHeader("commit", System.currentTimeMillis().toString())
         requestBuilder.url(url)
-        // the verb follows the declaration order of HttpMethod
-        when (requestMethod.ordinal) {
-            0 -> requestBuilder.get()
-            1 -> requestBuilder.post(formBody)
-            2 -> requestBuilder.put(formBody)
-            3 -> requestBuilder.delete(formBody)
+        when (requestMethod) {
+            HttpMethod.GET -> requestBuilder.get()
+            HttpMethod.POST -> requestBuilder.post(formBody)
+            HttpMethod.PUT -> requestBuilder.put(formBody)
+            HttpMethod.DELETE -> requestBuilder.delete(formBody)
         }
         return client.newCall(requestBuilder.build()).execute()
     }
