@@ -10,9 +10,7 @@ public final class HexUtils {
      * 字节数组转16进制字符串
      */
     public static String toHex(byte[] bytes) {
-        final int size;
-        if ((size = bytes.length) > bytes.length)
-            throw new ArrayIndexOutOfBoundsException();
+        final int size = bytes.length;
 
         // Each byte yields exactly two characters.
         StringBuilder stringBuilder = new StringBuilder(size * 2);

@@ -10,19 +10,19 @@ import java.io.InputStreamReader;
  */
 public final class PingTool {
 
-    public static PingResult ping(String ipAddr) {
+    public static PingResult ping(String host) {
         // Sends two echo requests.
-        String commmand = String.format("/system/bin/ping -c %d %s", 2, ipAddr);
+        String command = String.format("/system/bin/ping -c %d %s", 2, host);
         try {
-            Process p = Runtime.getRuntime().exec(commmand);
+            Process p = Runtime.getRuntime().exec(command);
             BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
-            String avgString_flag = "avg";
+            String summaryMarker = "avg";
             String line;
             String result = null;
             // Only the first line containing "avg", the round-trip summary, is kept, and reading
             // stops there.
             while ((line = reader.readLine()) != null) {
-                if (line.contains(avgString_flag)) {
+                if (line.contains(summaryMarker)) {
                     result = line;
                     break;
                 }
@@ -34,30 +34,30 @@ public final class PingTool {
             PingResult pingResult = new PingResult(1000, 1000, 1000, 1000);
             if (!TextUtils.isEmpty(result)) {
                 // e.g. "rtt min/avg/max/mdev = a/b/c/d ms"
-                String[] timeString = result.split("=");
-                if (timeString == null || timeString.length != 2)
+                String[] sides = result.split("=");
+                if (sides == null || sides.length != 2)
                     return pingResult;
-                String[] avgStringList = timeString[0].split("/");
-                String[] values = timeString[1].split("/");
+                String[] fieldNames = sides[0].split("/");
+                String[] values = sides[1].split("/");
                 // Names and values must pair one to one, with at least four of each. For example,
                 // "rtt min/avg/max/mdev = 1.2/3.4/5.6/0.7 ms" gives min 1.2, avg 3.4, max 5.6 and
                 // mdev 0.7.
-                if (avgStringList != null && avgStringList.length != 0
-                        && values != null && values.length != 0 && avgStringList.length == values.length && avgStringList.length >= 4) {
-                    for (int i = 0; i < avgStringList.length; i++) {
+                if (fieldNames != null && fieldNames.length != 0
+                        && values != null && values.length != 0 && fieldNames.length == values.length && fieldNames.length >= 4) {
+                    for (int i = 0; i < fieldNames.length; i++) {
                         try {
                             // The last value carries the "ms" suffix, which is stripped here.
                             double time = Double.parseDouble(values[i].replace("ms", "").trim());
-                            if (avgStringList[i].contains("min")) {
+                            if (fieldNames[i].contains("min")) {
                                 pingResult.minTime = time;
 
-                            } else if (avgStringList[i].contains("avg")) {
+                            } else if (fieldNames[i].contains("avg")) {
                                 pingResult.avgTime = time;
 
-                            } else if (avgStringList[i].contains("max")) {
+                            } else if (fieldNames[i].contains("max")) {
                                 pingResult.maxTime = time;
 
-                            } else if (avgStringList[i].contains("mdev")) {
+                            } else if (fieldNames[i].contains("mdev")) {
                                 pingResult.mdevTime = time;
 
                             }
